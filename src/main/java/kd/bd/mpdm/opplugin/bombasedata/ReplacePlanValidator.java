@@ -513,8 +513,8 @@ public class ReplacePlanValidator extends AbstractValidator {
                         if(hasError) {
                             continue;
                         }
-                        // mainMap still holds only main-entry keys at this point, since
-                        // repEntryVal never writes to it.
+                        // mainMap now holds the main-entry keys and, by priority, those of the
+                        // replacement rows that have not expired.
                         if(!validPriorityRepeatData(obj, mainMap, number)) {
                             hasError = true;
                             continue;
@@ -920,6 +920,7 @@ public class ReplacePlanValidator extends AbstractValidator {
             // Same key format as the main entry, so keys are comparable between the two
             // collections.
             String value = materialNumber + "-" + materialId + "-" + auxptyStr + "-" + bomversionId;
+            this.addToMap(mainMap, priority, value);
             if(isreplace) {
                 count++;
             }
