@@ -201,42 +201,35 @@ class ReplacePlanValidatorTest {
     @Test
     void advancedModeRowRulesLeaveOutExpiredRows() {
         System.setProperty("AdvanceReplace", "true");
-        List<DynamicObject> plans = new ArrayList<>();
         DynamicObject replaceBelow = plan();
         main(replaceBelow, 0, true, BOLT);
         main(replaceBelow, 1, true, SCREW).set("entryreplacemethod", "B");
-        plans.add(replaceBelow);
         DynamicObject rowByRatio = advancedPlan();
         rowByRatio.getDynamicObjectCollection("mainmaterentry").forEach(row -> row.set("entrybyratio", true));
-        plans.add(rowByRatio);
-        plans.add(advancedPlan());
-        plans.get(2).getDynamicObjectCollection("mainmaterentry").get(0).set("repbynum", true);
-        DynamicObject noGroup = advancedPlan();
-        DynamicObject row = noGroup.getDynamicObjectCollection("mainmaterentry").get(0);
-        row.set("entryreplacemethod", "B");
-        row.set("repbynum", true);
-        plans.add(noGroup);
-        DynamicObject notMain = plan();
-        main(notMain, 0, true, BOLT).set("grouprepclass", "A");
-        main(notMain, 0, false, NUT).set("grouprepclass", "A");
-        main(notMain, 1, true, SCREW);
-        notMain.getDynamicObjectCollection("mainmaterentry").forEach(r -> r.set("entryreplacemethod", "B"));
-        notMain.getDynamicObjectCollection("mainmaterentry").get(1).set("repbynum", true);
-        plans.add(notMain);
-        plans.add(advancedPlan());
-        plans.get(5).getDynamicObjectCollection("mainmaterentry").get(0).set("kittingrepclass", "B");
-        plans.add(advancedPlan());
-        plans.get(6).getDynamicObjectCollection("mainmaterentry").get(0).set("kittingrepclass", null);
+        DynamicObject byNumWithA = advancedPlan();
+        firstRow(byNumWithA).set("repbynum", true);
+        DynamicObject byNumNoGroup = advancedPlan();
+        firstRow(byNumNoGroup).set("entryreplacemethod", "B");
+        firstRow(byNumNoGroup).set("repbynum", true);
+        DynamicObject byNumNotMain = plan();
+        group(main(byNumNotMain, 0, true, BOLT)).set("entryreplacemethod", "B");
+        DynamicObject notMain = group(main(byNumNotMain, 0, false, NUT));
+        notMain.set("entryreplacemethod", "B");
+        notMain.set("repbynum", true);
+        main(byNumNotMain, 1, true, SCREW);
+        DynamicObject benchmark = advancedPlan();
+        firstRow(benchmark).set("kittingrepclass", "B");
+        DynamicObject noKitting = advancedPlan();
+        firstRow(noKitting).set("kittingrepclass", null);
         DynamicObject mixed = advancedPlan();
         mixed.set("replacestra", "1002");
-        mixed.getDynamicObjectCollection("mainmaterentry").get(0).set("entrybyratio", true);
-        plans.add(mixed);
+        firstRow(mixed).set("entrybyratio", true);
         // Would break _65 if it were checked, and repeats a key in a range apart from row 2.
         DynamicObject expired = advancedPlan();
         expired.getDynamicObjectCollection("mainmaterentry").get(1).set("entryeffectdate", days(0));
-        main(expired, 1, false, SCREW).set("entryinvaliddate", days(-1));
-        expired.getDynamicObjectCollection("mainmaterentry").get(2).set("repbynum", true);
-        plans.add(expired);
+        DynamicObject expiredRow = main(expired, 1, false, SCREW);
+        expiredRow.set("entryinvaliddate", days(-1));
+        expiredRow.set("repbynum", true);
         assertEquals(Arrays.asList(msgs("第“2”行的替代方式为“取代”，不能低于优先级为“0”的“替代”，请修改。"),
                 msgs("第“1”行物料，替代策略为“混用替代”且替代方式为“替代”时，才允许勾选“按比例替代”，请调整。"),
                 msgs("第“1”行物料，替代方式为“取代”时，才允许勾选“按量取代”，请调整。"),
@@ -245,7 +238,8 @@ class ReplacePlanValidatorTest {
                 msgs("第“1”行物料，齐套替代分类为“标杆齐套”时，替代策略必须为“混用替代”，请调整。"),
                 msgs("第“1”行物料，替代策略不为“混用替代”时，齐套替代分类必须为“无齐套”，请调整。"),
                 msgs("开启按比例替代后，则整单都需要按比例进行替代。"),
-                NONE), submit("submit", plans.toArray(new DynamicObject[0])));
+                NONE), submit("submit", replaceBelow, rowByRatio, byNumWithA, byNumNoGroup, byNumNotMain, benchmark,
+                        noKitting, mixed, expired));
     }
 
     @Test
@@ -357,6 +351,10 @@ class ReplacePlanValidatorTest {
         row.set("isrep", isrep);
         row.set("repmaterial", material);
         return row;
+    }
+
+    private static DynamicObject firstRow(DynamicObject plan) {
+        return plan.getDynamicObjectCollection("mainmaterentry").get(0);
     }
 
     private static DynamicObject group(DynamicObject row) {
