@@ -38,11 +38,9 @@ class ReplacePlanValidatorTest {
 
     @Test
     void submitChecksEveryPlanAndOtherOperationsAddNothing() {
-        DynamicObject valid = plan();
-        main(valid, 0, true, BOLT);
+        DynamicObject valid = planWithMain();
         rep(valid, 1, true, SCREW);
-        DynamicObject noRepRows = plan();
-        main(noRepRows, 0, true, BOLT);
+        DynamicObject noRepRows = planWithMain();
         assertEquals(Arrays.asList(NONE, msgs("未录入替代物料分录数据。")), submit("submit", valid, noRepRows));
         assertEquals(Arrays.asList(NONE, NONE), submit("save", valid, noRepRows));
         System.setProperty("AdvanceReplace", "true");
@@ -90,8 +88,7 @@ class ReplacePlanValidatorTest {
 
     @Test
     void standardReplacementEntryRules() {
-        DynamicObject rows = plan();
-        main(rows, 0, true, BOLT);
+        DynamicObject rows = planWithMain();
         rep(rows, 0, true, SCREW);
         dates(rep(rows, 1, true, SCREW), "repeffectdate", 5, "repinvaliddate", 2);
         rep(rows, 2, true, SCREW).set("repreplaceratio", new BigDecimal("10"));
@@ -123,16 +120,13 @@ class ReplacePlanValidatorTest {
     @Test
     void oneReplacementMainPerPriorityAndOverlappingDateRange() {
         String oneMain = "替代物料优先级“1”，同一个优先级，有且只能有一个“替代主料”，请修改。";
-        DynamicObject noMain = plan();
-        main(noMain, 0, true, BOLT);
+        DynamicObject noMain = planWithMain();
         rep(noMain, 1, false, SCREW);
         // Open-ended ranges overlap.
-        DynamicObject sameKey = plan();
-        main(sameKey, 0, true, BOLT);
+        DynamicObject sameKey = planWithMain();
         rep(sameKey, 1, true, SCREW);
         rep(sameKey, 1, true, SCREW);
-        DynamicObject apart = plan();
-        main(apart, 0, true, BOLT);
+        DynamicObject apart = planWithMain();
         rep(apart, 1, true, SCREW).set("repinvaliddate", days(10));
         rep(apart, 1, true, SCREW).set("repeffectdate", days(20));
         assertEquals(Arrays.asList(msgs(oneMain),
@@ -143,16 +137,13 @@ class ReplacePlanValidatorTest {
     @Test
     void prioritiesHoldingTheSameMaterialsInBothModes() {
         String same = "优先级为“0”、“1”的数据中，存在“物料编码”、“辅助属性”、“BOM版本”完全一致的数据，请调整。";
-        DynamicObject repeated = plan();
-        main(repeated, 0, true, BOLT);
+        DynamicObject repeated = planWithMain();
         rep(repeated, 1, true, BOLT);
-        DynamicObject other = plan();
-        main(other, 0, true, BOLT);
+        DynamicObject other = planWithMain();
         rep(other, 1, true, SCREW);
         assertEquals(Arrays.asList(msgs(same), NONE), submit("submit", repeated, other));
         System.setProperty("AdvanceReplace", "true");
-        DynamicObject advanced = plan();
-        main(advanced, 0, true, BOLT);
+        DynamicObject advanced = planWithMain();
         main(advanced, 1, true, BOLT);
         assertEquals(msgs(same), submit(advanced));
     }
@@ -170,8 +161,7 @@ class ReplacePlanValidatorTest {
         System.setProperty("AdvanceReplace", "true");
         DynamicObject repRows = advancedPlan();
         rep(repRows, 2, true, NUT);
-        DynamicObject onePriority = plan();
-        main(onePriority, 0, true, BOLT);
+        DynamicObject onePriority = planWithMain();
         DynamicObject rows = plan();
         main(rows, 0, true, BOLT).set("replaceratio", new BigDecimal("10"));
         DynamicObject otherMethod = main(rows, 0, false, SCREW);
@@ -201,8 +191,7 @@ class ReplacePlanValidatorTest {
     @Test
     void advancedModeRowRulesLeaveOutExpiredRows() {
         System.setProperty("AdvanceReplace", "true");
-        DynamicObject replaceBelow = plan();
-        main(replaceBelow, 0, true, BOLT);
+        DynamicObject replaceBelow = planWithMain();
         main(replaceBelow, 1, true, SCREW).set("entryreplacemethod", "B");
         DynamicObject rowByRatio = advancedPlan();
         rowByRatio.getDynamicObjectCollection("mainmaterentry").forEach(row -> row.set("entrybyratio", true));
@@ -317,10 +306,16 @@ class ReplacePlanValidatorTest {
         return plan;
     }
 
-    /** Valid in advanced mode: two priorities in the main entry. */
-    private static DynamicObject advancedPlan() {
+    /** A plan whose main entry holds the replacement main BOLT at priority 0. */
+    private static DynamicObject planWithMain() {
         DynamicObject plan = plan();
         main(plan, 0, true, BOLT);
+        return plan;
+    }
+
+    /** Valid in advanced mode: two priorities in the main entry. */
+    private static DynamicObject advancedPlan() {
+        DynamicObject plan = planWithMain();
         main(plan, 1, true, SCREW);
         return plan;
     }
