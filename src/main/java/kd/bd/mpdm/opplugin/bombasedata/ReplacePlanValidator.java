@@ -664,8 +664,8 @@ public class ReplacePlanValidator extends AbstractValidator {
                         hasError = true;
                     }
                     // repbynum is rejected for a material whose materialattr is "10020", compared
-                    // ignoring case.
-                    if (dynamicObject.getBoolean("repbynum") && "10020"
+                    // ignoring case; a row with no material yet is not checked here.
+                    if (dynamicObject.getBoolean("repbynum") && dynamicObject.getDynamicObject("material") != null && "10020"
                             .equalsIgnoreCase(dynamicObject.getDynamicObject("material").getString("materialattr"))) {
                         this.addErrorMessage(obj, String.format(
                             String.format(

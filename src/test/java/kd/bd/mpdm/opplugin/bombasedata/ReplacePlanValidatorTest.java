@@ -175,6 +175,10 @@ class ReplacePlanValidatorTest {
         main(rows, 3, true, auxAndVersionMaterial());
         main(rows, 3, false, BOLT);
         main(rows, 3, false, BOLT);
+        // repbynum on a row with no material yet.
+        DynamicObject noMaterial = advancedPlan();
+        firstRow(noMaterial).set("material", null);
+        firstRow(noMaterial).set("repbynum", true);
         assertEquals(Arrays.asList(msgs("高级替代模式下，不允许录入替代物料分录数据。"),
                 msgs("替代方案必须存在至少两个不同的优先级数据。"),
                 msgs("第1行物料存在替代比例，但未勾选“按比例替代”，请修改。",
@@ -184,8 +188,9 @@ class ReplacePlanValidatorTest {
                         "第5行物料的替代比例在同一优先级“2”下不一致，请修改。",
                         "替代关系分录中第6行物料需填写“辅助属性”，请修改。",
                         "替代关系分录第“6”行物料需录入“BOM版本”，请修改。",
-                        "替代关系分录中第“8”行物料，“物料编码”、“辅助属性”、“BOM版本”存在重复行，请调整。")),
-                submit("submit", repRows, onePriority, rows));
+                        "替代关系分录中第“8”行物料，“物料编码”、“辅助属性”、“BOM版本”存在重复行，请调整。"),
+                msgs("第“1”行物料，替代方式为“取代”时，才允许勾选“按量取代”，请调整。")),
+                submit("submit", repRows, onePriority, rows, noMaterial));
     }
 
     @Test
