@@ -152,7 +152,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                         // both true and false means ratio mode is mixed inside one document.
                         Set<Boolean> entryByRatioSet = new HashSet<>(16);
                         for(int i = 0; i < size; i++) {
-                            DynamicObject dynamicObject = (DynamicObject) mainEntry.get(i);
+                            DynamicObject dynamicObject = mainEntry.get(i);
                             Integer priority = dynamicObject.getInt("priority");
                             Date invalidDate = dynamicObject.getDate("entryinvaliddate");
                             // Rows already past their invalid date are left out of every rule in
@@ -168,7 +168,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                             for(RepDateRangeEntry entry : mainDateRangeList) {
                                 // entryIndex is the zero-based position in mainEntry, so the row's
                                 // own grouprepclass can be read back for each date-range record.
-                                DynamicObject entryRow = (DynamicObject) mainEntry.get(entry.entryIndex);
+                                DynamicObject entryRow = mainEntry.get(entry.entryIndex);
                                 // 只处理组合替代分类为“主料配套”的分录
                                 if(!"A".equals(entryRow.getString("grouprepclass"))) {
                                     continue;
@@ -412,7 +412,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                         // Taken from the first row; -1 for an empty main entry, which no
                         // replacement priority in 0–99 can equal.
                         Integer mainPriority = mainEntry.isEmpty() ? -1
-                            : ((DynamicObject) mainEntry.get(0)).getInt("priority");
+                            : mainEntry.get(0).getInt("priority");
                         Map<Integer, Integer> priorityMap = new HashMap<>(16);
                         List<RepDateRangeEntry> priorityDateRangeList = new ArrayList<>(16);
                         // repEntryVal records its ratios in the same replaceRadioMap as the main
@@ -570,7 +570,7 @@ public class ReplacePlanValidator extends AbstractValidator {
         // mode for that row.
         boolean byratio = !isAdvanceRep && obj.getDataEntity().getBoolean("byratio");//根节点-按比例
         for(int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject) mainEntry.get(i);
+            DynamicObject dynamicObject = mainEntry.get(i);
             boolean isreplace = dynamicObject.getBoolean("isreplace");
             int priority = dynamicObject.getInt("priority");
             // Rows outside priorities 0–99 skip the ratio, same-field, date and repbynum rules but
@@ -825,7 +825,7 @@ public class ReplacePlanValidator extends AbstractValidator {
         boolean hasError=false;
         int count=0;
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject) repEntry.get(i);
+            DynamicObject dynamicObject = repEntry.get(i);
             boolean isreplace = dynamicObject.getBoolean("isrep");
             int priority = dynamicObject.getInt("reppriority");
             // Checked before the expiry skip, so even an expired replacement row may not reuse the
@@ -994,11 +994,11 @@ public class ReplacePlanValidator extends AbstractValidator {
         // pass because 10 > 10 is false, while 0–10 and 5–15 fail.
         DynamicObjectCollection qtyentrys = entry.getDynamicObjectCollection("qtyentry");
         for(int m = 0; m < qtyentrys.size(); m++) {
-            DynamicObject qtyentry = (DynamicObject) qtyentrys.get(m);
+            DynamicObject qtyentry = qtyentrys.get(m);
             BigDecimal qtyentrybatchstartqty = qtyentry.getBigDecimal("qtyentrybatchstartqty");
             BigDecimal qtyentrybatchendqty = qtyentry.getBigDecimal("qtyentrybatchendqty");
             for(int n = m + 1; n < qtyentrys.size(); n++) {
-                DynamicObject qtyentry1 = (DynamicObject) qtyentrys.get(n);
+                DynamicObject qtyentry1 = qtyentrys.get(n);
                 BigDecimal qtyentrybatchstartqty1 =
                         qtyentry1.getBigDecimal("qtyentrybatchstartqty");
                 BigDecimal qtyentrybatchendqty1 = qtyentry1.getBigDecimal("qtyentrybatchendqty");
