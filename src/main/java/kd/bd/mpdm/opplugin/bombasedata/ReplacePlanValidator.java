@@ -153,7 +153,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                         Set<Boolean> entryByRatioSet = new HashSet<>(16);
                         for(int i = 0; i < size; i++) {
                             DynamicObject dynamicObject = mainEntry.get(i);
-                            Integer priority = dynamicObject.getInt("priority");
+                            int priority = dynamicObject.getInt("priority");
                             Date invalidDate = dynamicObject.getDate("entryinvaliddate");
                             // Rows already past their invalid date are left out of every rule in
                             // this loop, but they remain in mainMap and mainDateRangeList.
@@ -411,7 +411,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                         prioritys = new int[100];
                         // Taken from the first row; -1 for an empty main entry, which no
                         // replacement priority in 0–99 can equal.
-                        Integer mainPriority = mainEntry.isEmpty() ? -1
+                        int mainPriority = mainEntry.isEmpty() ? -1
                             : mainEntry.get(0).getInt("priority");
                         Map<Integer, Integer> priorityMap = new HashMap<>(16);
                         List<RepDateRangeEntry> priorityDateRangeList = new ArrayList<>(16);
@@ -687,11 +687,10 @@ public class ReplacePlanValidator extends AbstractValidator {
             // 检查辅助属性、BOM版本是否录入
             String auxptyStr = this.getAuxPropStr(dynamicObject);// 辅助属性
             DynamicObject auxpty = dynamicObject.getDynamicObject("auxpty");
-            String bomversionId = "";
             DynamicObject bomversion = dynamicObject.getDynamicObject("bomversion");
             // The version key becomes "0" when no BOM version is set, so rows without a version
             // share that key part.
-            bomversionId = this.getVersionId(dynamicObject).toString();// BOM版本
+            String bomversionId = this.getVersionId(dynamicObject).toString();// BOM版本
             String materialId = "";
             // Random UUID used as a placeholder, so rows without a material never produce equal
             // keys and never count as duplicates of each other.
@@ -982,8 +981,7 @@ public class ReplacePlanValidator extends AbstractValidator {
     }
 
     public static String getRandString() {
-        UUID uuid = UUID.randomUUID();
-        return String.valueOf(uuid);
+        return String.valueOf(UUID.randomUUID());
     }
 
     /**
