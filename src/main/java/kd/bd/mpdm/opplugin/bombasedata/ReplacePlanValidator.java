@@ -109,7 +109,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 // Holds one ratio per priority, taken from the first row seen at that priority;
                 // later rows at the same priority must match it, and the values are summed at the
                 // end.
-                Map<Integer, BigDecimal> replaceRadioMap = new HashMap<>(16);
+                Map<Integer, BigDecimal> replaceRatioMap = new HashMap<>(16);
                 // getMinPriority returns -1 for an empty entry; in non-advanced mode 0 is passed,
                 // and mainEntryVal ignores it there because every isreplace row is counted.
                 int minPriority = isAdvanceRep ? this.getMinPriority(mainEntry) : 0;//启用高级替代取主物料最小优先级
@@ -122,7 +122,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 // The returned map carries "count" (isreplace rows counted), "mainIndex" (last
                 // such row) and "hasError", with -1 meaning at least one message was added.
                 Map<String, Integer> mainValMap = this.mainEntryVal(obj, createOrgObj, mainEntry, mainPriorityMap,
-                        mainMap, number, replaceRadioMap, minPriority, bomMaterialIdSet,
+                        mainMap, number, replaceRatioMap, minPriority, bomMaterialIdSet,
                         mainDateRangeList);
                 count = mainValMap.get("count");
                 // If mainEntryVal reported anything, its messages stand and every structural check
@@ -276,7 +276,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                             
                             if(priority == minPriority) {
                                 materialIdSet.add(this.getMaterialId(dynamicObject));
-                                currentMatVerAuxStrSet.add(this.getMaxVerAuxStr(dynamicObject));
+                                currentMatVerAuxStrSet.add(this.getMatVerAuxStr(dynamicObject));
                             }
                             
                             // repbynum is accepted only on rows whose method is "B"; a null or "A"
@@ -415,11 +415,11 @@ public class ReplacePlanValidator extends AbstractValidator {
                             : mainEntry.get(0).getInt("priority");
                         Map<Integer, Integer> priorityMap = new HashMap<>(16);
                         List<RepDateRangeEntry> priorityDateRangeList = new ArrayList<>(16);
-                        // repEntryVal records its ratios in the same replaceRadioMap as the main
+                        // repEntryVal records its ratios in the same replaceRatioMap as the main
                         // entry and adds one date-range record for each replacement row that has
                         // not expired.
                         Map<String, Integer> repValMap = this.repEntryVal(obj, createOrgObj, repEntry, mainPriority,
-                            priorityMap, number, mainMap, replaceRadioMap, priorityDateRangeList);
+                            priorityMap, number, mainMap, replaceRatioMap, priorityDateRangeList);
                         count = repValMap.get("count");
                         hasError = repValMap.get("hasError") == -1;
                         if(hasError) {
@@ -522,9 +522,9 @@ public class ReplacePlanValidator extends AbstractValidator {
                     }
 
                     //按比例-校验总和不等于100%比例
-                    if(isValRatio && !hasError && !replaceRadioMap.isEmpty()) {
+                    if(isValRatio && !hasError && !replaceRatioMap.isEmpty()) {
                         BigDecimal sumReplaceRadio = BigDecimal.ZERO;
-                        for(Map.Entry<Integer, BigDecimal> entrys : replaceRadioMap.entrySet()) {
+                        for(Map.Entry<Integer, BigDecimal> entrys : replaceRatioMap.entrySet()) {
                             // Each priority is added once, however many rows share it. Example:
                             // main priority 0 at 60 and replacement priority 1 at 40 → 100 passes;
                             // 60 and 30 give 90 and fail.
@@ -550,7 +550,7 @@ public class ReplacePlanValidator extends AbstractValidator {
     /**
      * 主物料分录校验
      */
-    private Map<String,Integer> mainEntryVal(ExtendedDataEntity obj, DynamicObject createOrgObj, DynamicObjectCollection mainEntry, Map<Integer, Integer> mainPriorityMap, Map<Integer, Set<String>> mainMap, String number, Map<Integer, BigDecimal> replaceRadioMap, int minPriority, Set<Long> materialIdSet, List<RepDateRangeEntry> mainDateRangeList) {
+    private Map<String,Integer> mainEntryVal(ExtendedDataEntity obj, DynamicObject createOrgObj, DynamicObjectCollection mainEntry, Map<Integer, Integer> mainPriorityMap, Map<Integer, Set<String>> mainMap, String number, Map<Integer, BigDecimal> replaceRatioMap, int minPriority, Set<Long> materialIdSet, List<RepDateRangeEntry> mainDateRangeList) {
         // Walks every main row once, adding messages as it goes instead of stopping. It fills the
         // caller's maps and lists for later checks and reports the outcome through the returned
         // map.
@@ -585,11 +585,11 @@ public class ReplacePlanValidator extends AbstractValidator {
                 }
                 // A blank ratio counts as zero, so a row not in ratio mode with no ratio entered
                 // passes.
-                BigDecimal currentReolaceRatio =
+                BigDecimal currentReplaceRatio =
                         dynamicObject.getBigDecimal("replaceratio") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("replaceratio");
                 if (!byratio && !(isAdvanceRep && dynamicObject.getBoolean("entrybyratio"))) {// 不按比例替代
                     //替代比例存在且不为0，才要提示错误
-                    if (currentReolaceRatio.compareTo(BigDecimal.ZERO) != 0) {
+                    if (currentReplaceRatio.compareTo(BigDecimal.ZERO) != 0) {
                         if (isAdvanceRep) {
                             this.addErrorMessage(obj, String.format(String.format(
                                             ResManager.loadKDString("第%1$s行物料存在替代比例，但未勾选“按比例替代”，请修改。",
@@ -605,11 +605,11 @@ public class ReplacePlanValidator extends AbstractValidator {
                     }
                 } else {// 按比例替代
                     // 相同的优先级，替代比例不一样
-                    BigDecimal oldReplaceRatio = replaceRadioMap.get(priority);
+                    BigDecimal oldReplaceRatio = replaceRatioMap.get(priority);
                     if (oldReplaceRatio == null) {
-                        replaceRadioMap.put(priority, currentReolaceRatio);
+                        replaceRatioMap.put(priority, currentReplaceRatio);
                     } else {
-                        if (oldReplaceRatio.compareTo(currentReolaceRatio) != 0) {
+                        if (oldReplaceRatio.compareTo(currentReplaceRatio) != 0) {
                             if (isAdvanceRep) {
                                 this.addErrorMessage(obj, String.format(String.format(
                                                 ResManager.loadKDString(
@@ -813,7 +813,7 @@ public class ReplacePlanValidator extends AbstractValidator {
      */
     private Map<String,Integer> repEntryVal(ExtendedDataEntity obj, DynamicObject createOrgObj, DynamicObjectCollection repEntry,
                                   int mainPriority, Map<Integer, Integer> priorityMap, String number,
-                                  Map<Integer, Set<String>> mainMap, Map<Integer, BigDecimal> replaceRadioMap,
+                                  Map<Integer, Set<String>> mainMap, Map<Integer, BigDecimal> replaceRatioMap,
                                   List<RepDateRangeEntry> priorityDateRangeList) {
         // Same per-row approach as mainEntryVal for the replacement entry: all rows are checked,
         // messages accumulate, and "count" and "hasError" are returned.
@@ -855,18 +855,18 @@ public class ReplacePlanValidator extends AbstractValidator {
             // priorityMap records row index to priority only for rows with priority 0–99.
             if (priority >= 0 && priority < 100) {
                 priorityMap.put(i, priority);
-                BigDecimal currentReolaceRatio =
+                BigDecimal currentReplaceRatio =
                         dynamicObject.getBigDecimal("repreplaceratio") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("repreplaceratio");
-                // Ratios share replaceRadioMap with the main entry; a replacement priority equal
+                // Ratios share replaceRatioMap with the main entry; a replacement priority equal
                 // to the main one would be compared with the main ratio, but that case is already
                 // reported above.
                 if(byratio) {// 按比例替代
                     // 相同的优先级，替代比例不一样
-                    BigDecimal oldReplaceRatio = replaceRadioMap.get(priority);
+                    BigDecimal oldReplaceRatio = replaceRatioMap.get(priority);
                     if(oldReplaceRatio == null) {
-                        replaceRadioMap.put(priority, currentReolaceRatio);
+                        replaceRatioMap.put(priority, currentReplaceRatio);
                     } else {
-                        if(oldReplaceRatio.compareTo(currentReolaceRatio) != 0) {
+                        if(oldReplaceRatio.compareTo(currentReplaceRatio) != 0) {
                             this.addErrorMessage(obj,
                                 String.format(String.format(
                                     ResManager.loadKDString(
@@ -877,7 +877,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                         }
                     }
                 } else {// 不按比例替代，比例必须为0
-                    if(currentReolaceRatio.compareTo(BigDecimal.ZERO) != 0) {
+                    if(currentReplaceRatio.compareTo(BigDecimal.ZERO) != 0) {
                         this.addErrorMessage(obj, String.format(String.format(
                             ResManager.loadKDString("替代物料第“%1$s”行物料存在替代比例，但未勾选“按比例替代”，请修改。",
                                 "ReplacePlanValidator_79",APPPARAM, new Object[0]),
@@ -1125,7 +1125,7 @@ public class ReplacePlanValidator extends AbstractValidator {
     /**
      * 获取物料+辅助+版本信息字符串
      */
-    private String getMaxVerAuxStr(DynamicObject dynamicObject) {
+    private String getMatVerAuxStr(DynamicObject dynamicObject) {
         // Unlike the keys built in mainEntryVal this one leaves out the material number, so rows
         // without a material all share the "0" material part.
         String auxptyStr = this.getAuxPropStr(dynamicObject);// 辅助属性
