@@ -1043,9 +1043,9 @@ public class ReplacePlanValidator extends AbstractValidator {
         mainPriorityMap.put(priority, oldValue == null ? 1 : oldValue + 1);
     }
 
-    private Long getMaterialId(DynamicObject mainEntry) {
+    private Long getMaterialId(DynamicObject entryRow) {
         // Returns 0 when the row has no material, so every material-less row shares that id.
-        DynamicObject materInfo = mainEntry.getDynamicObject(this.getMaterialFieldName(mainEntry));
+        DynamicObject materInfo = entryRow.getDynamicObject(this.getMaterialFieldName(entryRow));
         if (materInfo == null) {
             return 0L;
         }
@@ -1053,31 +1053,31 @@ public class ReplacePlanValidator extends AbstractValidator {
         return mater.getLong("id");
     }
 
-    private String getAuxPtyFieldName(DynamicObject mainEntry) {
+    private String getAuxPtyFieldName(DynamicObject entryRow) {
         // Rows of the main entry type use the unprefixed field names; rows of any other entity
         // type use the "rep" names, which lets these helpers serve both collections.
-        return "mainmaterentry".equalsIgnoreCase(mainEntry.getDataEntityType().getName())
+        return "mainmaterentry".equalsIgnoreCase(entryRow.getDataEntityType().getName())
             ? "auxpty" : "repauxpty";
     }
 
-    private String getVersionFieldName(DynamicObject mainEntry) {
-        return "mainmaterentry".equalsIgnoreCase(mainEntry.getDataEntityType().getName())
+    private String getVersionFieldName(DynamicObject entryRow) {
+        return "mainmaterentry".equalsIgnoreCase(entryRow.getDataEntityType().getName())
             ? "bomversion" : "repbomversion";
     }
 
-    private String getMaterialFieldName(DynamicObject mainEntry) {
-        return "mainmaterentry".equalsIgnoreCase(mainEntry.getDataEntityType().getName())
+    private String getMaterialFieldName(DynamicObject entryRow) {
+        return "mainmaterentry".equalsIgnoreCase(entryRow.getDataEntityType().getName())
             ? "material" : "repmaterial";
     }
 
     /**
      * 获取辅助属性字符串，value字段
      */
-    private String getAuxPropStr(DynamicObject mainEntry) {
+    private String getAuxPropStr(DynamicObject entryRow) {
         // Uses the aux property's "value" field; an empty property or a null value both give an
         // empty string.
         String auxptyStr = "";
-        DynamicObject auxpty = mainEntry.getDynamicObject(this.getAuxPtyFieldName(mainEntry));
+        DynamicObject auxpty = entryRow.getDynamicObject(this.getAuxPtyFieldName(entryRow));
         if(auxpty != null) {
             Object objValue = auxpty.get("value");
             if(objValue != null) {
@@ -1090,9 +1090,9 @@ public class ReplacePlanValidator extends AbstractValidator {
     /**
      * 获取bom版本id
      */
-    private Long getVersionId(DynamicObject mainEntry) {
+    private Long getVersionId(DynamicObject entryRow) {
         // A missing version gives 0, matching the "0" used elsewhere for an empty version.
-        DynamicObject bomversion = mainEntry.getDynamicObject(this.getVersionFieldName(mainEntry));
+        DynamicObject bomversion = entryRow.getDynamicObject(this.getVersionFieldName(entryRow));
         if(bomversion != null) {
             return bomversion.getLong("id");
         } else {
