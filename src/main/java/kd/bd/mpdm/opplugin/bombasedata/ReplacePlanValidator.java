@@ -523,22 +523,22 @@ public class ReplacePlanValidator extends AbstractValidator {
 
                     //按比例-校验总和不等于100%比例
                     if(isValRatio && !hasError && !replaceRatioMap.isEmpty()) {
-                        BigDecimal sumReplaceRadio = BigDecimal.ZERO;
+                        BigDecimal sumReplaceRatio = BigDecimal.ZERO;
                         for(Map.Entry<Integer, BigDecimal> entrys : replaceRatioMap.entrySet()) {
                             // Each priority is added once, however many rows share it. Example:
                             // main priority 0 at 60 and replacement priority 1 at 40 → 100 passes;
                             // 60 and 30 give 90 and fail.
-                            sumReplaceRadio = sumReplaceRadio.add(entrys.getValue());
+                            sumReplaceRatio = sumReplaceRatio.add(entrys.getValue());
                         }
                         //校验总和是否等于100
-                        if(sumReplaceRadio.compareTo(ONE_HUNDRED) != 0) {
+                        if(sumReplaceRatio.compareTo(ONE_HUNDRED) != 0) {
                             // stripTrailingZeros turns 90.00 into 9E+1, and toEngineeringString
                             // prints that as "90" rather than the scientific form toString would
                             // give.
                             this.addErrorMessage(obj,
                                 String.format(ResManager.loadKDString(
                                     "替代比例之和“%1$s%%”不等于“100%%”，请修改。",
-                                    "ReplacePlanValidator_58", APPPARAM, new Object[0]), sumReplaceRadio
+                                    "ReplacePlanValidator_58", APPPARAM, new Object[0]), sumReplaceRatio
                                         .stripTrailingZeros().toEngineeringString()));
                         }
                     }
